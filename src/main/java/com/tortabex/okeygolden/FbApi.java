@@ -16,6 +16,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.android.Facebook;
+import com.facebook.internal.ServerProtocol;
 import com.facebook.internal.SessionTracker;
 import com.facebook.model.GraphPlace;
 import com.facebook.model.GraphUser;
@@ -232,7 +233,7 @@ class FbApi {
 	}
 
 	public void getPictureLink(String uid) {
-
+		PictureLoadLink(uid, ServerProtocol.getGraphUrlBase() + "/" + uid + "/picture?type=large");
 	}
 
 	/**
