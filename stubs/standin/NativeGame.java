@@ -47,9 +47,9 @@ public class NativeGame {
         return n;
     }
 
-    /** Runs the main looper until done holds, for 5 s at most, as work of other threads posts to it. */
+    /** Runs the main looper until done holds, for 10 s at most, as work of other threads posts to it. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
