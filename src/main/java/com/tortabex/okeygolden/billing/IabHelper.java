@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -280,9 +281,9 @@ public class IabHelper {
                     .generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(key);
-            sig.update(json.getBytes("UTF-8"));
+            sig.update(json.getBytes(StandardCharsets.UTF_8));
             return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-        } catch (GeneralSecurityException | IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             Log.e(TAG, "Signature verification failed: " + e);
             return false;
         }
