@@ -30,8 +30,9 @@ public final class CommonUtilities {
 	 */
 	static void displayMessage(Context context, String message) {
 		// Receivers must register for this exact action string and read the text under
-		// EXTRA_MESSAGE.
+		// EXTRA_MESSAGE. Only this app's own receivers get it.
 		Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(EXTRA_MESSAGE, message);
 		context.sendBroadcast(intent);
 	}

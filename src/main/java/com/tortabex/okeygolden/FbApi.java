@@ -115,6 +115,7 @@ class FbApi {
 					break;
 
 				case HANDLER_GAME_INVITE:
+					m_instance.friendsString = (String) msg.obj;
 					m_instance.gameinvite();
 					break;
 
@@ -126,11 +127,11 @@ class FbApi {
 				}
 					break;
 
-				// The fields are read when the message is handled, so if two getOpenGraph calls
-				// are queued, both use the latest type and URL.
-				case HANDLER_GRAPH:
-					m_instance.getOpenGraphMake(FbApi.this.gType,
-							FbApi.this.gURL);
+				// The type and URL travel in msg.obj and are set by getOpenGraph.
+				case HANDLER_GRAPH: {
+					String[] graph = (String[]) msg.obj;
+					m_instance.getOpenGraphMake(graph[0], graph[1]);
+				}
 					break;
 
 				default:
@@ -227,8 +228,9 @@ class FbApi {
 						response.getError();
 					}
 				});
-		// Blocks the calling thread until the response arrives. The callback only reads the error.
-		request.executeAndWait();
+		// Runs on the SDK's background executor, off the handler's thread. The callback only reads
+		// the error.
+		request.executeAsync();
 
 	}
 
@@ -258,7 +260,7 @@ class FbApi {
 	}
 
 	/**
-	 * The "to" list is whatever getGameInvite stored last.
+	 * The "to" list is the one given to the getGameInvite call whose message is being handled.
 	 */
 	public void gameinvite() {
 
@@ -493,20 +495,18 @@ class FbApi {
 	}
 
 	public static void getGameInvite(String fstr) {
-		// Must be stored before posting, because gameinvite reads it when the message is handled.
-		m_instance.friendsString = fstr;
-
+		// Travels with the message, so each invite keeps its own list.
 		Message msg = new Message();
 		msg.what = HANDLER_GAME_INVITE;
+		msg.obj = fstr;
 		m_handler.sendMessage(msg);
 
 	}
 
 	public static void getOpenGraph(String ctype, String url) {
-		m_instance.gURL = url;
-		m_instance.gType = ctype;
 		Message msg = new Message();
 		msg.what = HANDLER_GRAPH;
+		msg.obj = new String[] { ctype, url };
 		m_handler.sendMessage(msg);
 	}
 

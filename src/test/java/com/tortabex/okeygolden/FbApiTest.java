@@ -13,11 +13,14 @@ import android.os.Looper;
 
 import com.facebook.LoginActivity;
 import com.facebook.Session;
+import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,11 +132,17 @@ public class FbApiTest {
     @Test
     public void openGraphPostsTheActionWithTheObjectKeyOfItsType() throws Exception {
         login();
+        Executor executor = Settings.getExecutor();
+        List<Runnable> posts = new ArrayList<>();
+        Settings.setExecutor(posts::add);
 
         FbApi.getOpenGraph("3", "https://okeygolden.test/room/7");
         idle();
         FbApi.getOpenGraph("12", "https://okeygolden.test/bonus");
         idle();
+        Settings.setExecutor(executor);
+        assertEquals("posted off the main thread", 2, posts.size());
+        posts.forEach(Runnable::run);
 
         GraphApi.Call create = graph.calls.get(graph.calls.size() - 2);
         assertEquals("POST", create.method);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +74,7 @@ public class OkeyXTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Masa hazır", ShadowToast.getTextOfLatestToast());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 }
