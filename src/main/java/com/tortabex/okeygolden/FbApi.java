@@ -60,8 +60,6 @@ class FbApi {
 	private Session mCurrentSession;
 	private SessionTracker sessionTracker;
 	private GraphPlace place;
-	private String gType;
-	private String gURL;
 	private String friendsResponse = null;
 	private String friendsString="";
 	int sendCounter = 0;
