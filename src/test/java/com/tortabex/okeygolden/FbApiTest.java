@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.GraphApi;
 import standin.NativeGame;
 
-/** Jobs 2 to 10: Facebook login, session, logout, invites, Open Graph, pictures, device info. */
+/** Facebook login, session, logout, invites, Open Graph, pictures, device info. */
 @RunWith(RobolectricTestRunner.class)
 public class FbApiTest {
     private static final String MESSAGE = "Altın gibi bir Okey oyunu OkeyGolden";

@@ -27,7 +27,7 @@ import standin.NativeGame;
 import standin.PlayStore;
 import standin.PurchaseServer;
 
-/** Jobs 11 to 14: the store, purchases, outcome redelivery and opening a URL. */
+/** The store, purchases, outcome redelivery and opening a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class IapTest {
     private PurchaseServer server;

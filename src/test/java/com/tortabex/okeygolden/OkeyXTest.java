@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 15 and 16: the start, the daily notification and the push message display. */
+/** The start, the daily notification and the push message display. */
 @RunWith(RobolectricTestRunner.class)
 public class OkeyXTest {
     static Object staticField(Class<?> type, String name) throws Exception {

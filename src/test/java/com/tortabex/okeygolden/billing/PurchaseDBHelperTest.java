@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: purchase records. */
+/** Purchase records. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDBHelperTest {
     @Test
