@@ -20,9 +20,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 
@@ -239,7 +237,6 @@ public class iap {
 
 
         JSONObject obj = new JSONObject();
-        JSONObject skuO = new JSONObject();
         try {
             // An exception here stops the loop, but the SKUs already added are still passed to
             // SetPurchaseList.
@@ -259,15 +256,12 @@ public class iap {
         SetPurchaseList(obj.toString());
 
 
-        Set<String> notConsumedYet = new HashSet<>();
-
         List<Purchase> purchases = inv.getAllPurchases();
         // Every purchase still owned is sent to the server again. A purchase is only consumed
         // after the server accepts it, so one the server rejected comes back here on the next
         // query.
         for (Purchase p : purchases) {
             Log.d(TAG, "Own purchase: " + p + ". Consume it.");
-            notConsumedYet.add(p.getOrderId());
             buyGolden(p);
         }
     }
@@ -281,7 +275,7 @@ public class iap {
             int resultId = result.getResponse();
             if (resultId == 7) {
                 Log.d(TAG, "Already own it: " + result);
-            } else if (resultId == -1005) {
+            } else if (resultId == IabHelper.IABHELPER_USER_CANCELLED) {
                 //client cancel purchase
             } else {
                 Log.d(TAG, "Error purchasing: " + result);
