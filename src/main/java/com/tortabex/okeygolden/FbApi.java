@@ -366,7 +366,6 @@ class FbApi {
 
 										m_id = id;
 
-										OkeyX.getInstance();
 										OkeyX.Fbid = m_id;
 										m_gender = "";
 										// optString returns "" rather than null for an absent key,
@@ -419,10 +418,10 @@ class FbApi {
 															// flag user as logged in
 															Activity act = OkeyX
 																	.getInstance();
-															// Mode 0 is private preferences of the OkeyX
-															// activity. isFBSessionValid reads this flag.
+															// The OkeyX activity's private preferences.
+															// isFBSessionValid reads this flag.
 															SharedPreferences pref = act
-																	.getPreferences(0);
+																	.getPreferences(Activity.MODE_PRIVATE);
 															SharedPreferences.Editor editor = pref
 																	.edit();
 															editor.putInt("FBAccessLoginStartup", 1);
@@ -462,7 +461,7 @@ class FbApi {
 	 */
 	public void logout() {
 		Activity act = OkeyX.getInstance();
-		SharedPreferences pref = act.getPreferences(0);
+		SharedPreferences pref = act.getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("FBAccessLoginStartup", 0);
 		editor.commit();
@@ -519,22 +518,14 @@ class FbApi {
 	 * actually open.
 	 */
 	public static boolean isFBSessionValid() {
-		Boolean retval = false;
 		Activity act = OkeyX.getInstance();
-		int FBAccessLoginStartup;
-		SharedPreferences pref = act.getPreferences(0);
-		FBAccessLoginStartup = pref.getInt("FBAccessLoginStartup", 0);
-		if (FBAccessLoginStartup == 1) {
-			retval = true;
-		}
-		return retval;
+		SharedPreferences pref = act.getPreferences(Activity.MODE_PRIVATE);
+		return pref.getInt("FBAccessLoginStartup", 0) == 1;
 	}
 
 	public static String GetDeviceInfo() {
-		String ret;
 		// For example, model "X" on release "9" gives "X 9".
-		ret = Build.MODEL + " " + Build.VERSION.RELEASE;
-		return ret;
+		return Build.MODEL + " " + Build.VERSION.RELEASE;
 	}
 
 	public static void Logout() {
